@@ -1,5 +1,7 @@
 package org.hyperic.hq.bizapp.agent.client;
 
+import org.hyperic.hq.agent.AgentClassLoader;
+
 /**
  * Holds the agent and hotfix home paths. Both must be set through the setters before
  * loadAgentHotfix.
@@ -17,8 +19,12 @@ public class AgentHotfixLoader {
   }
 
   public boolean loadAgentHotfix() {
-    System.err.println("ToDo: AgentHotfixLoader.loadAgentHotfix(), placeholder");
-    return false;
+    ClassLoader cl = ClassLoader.getSystemClassLoader();
+    if (!(cl instanceof AgentClassLoader)) {
+      return false;
+    }
+    AgentClassLoader.setAgentBoundleHome(agentHome + "/bundles/agent-5.8.0");
+    return ((AgentClassLoader) cl).add("hq-hotfix-agent.jar");
   }
 
 }

@@ -3,11 +3,16 @@ package org.hyperic.hq.bizapp.agent.client;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.jar.JarEntry;
+import java.util.jar.JarOutputStream;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
@@ -49,12 +54,19 @@ class AgentHotfixCheckerTest {
 
   @Test
   void loadAgentHotfixInstallsJarAndMovesId() throws IOException {
-    byte[] jar = {1, 2, 3};
+    ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+    try (JarOutputStream out = new JarOutputStream(bytes)) {
+      out.putNextEntry(new JarEntry("hotfix-probe.txt"));
+      out.write(1);
+    }
+    byte[] jar = bytes.toByteArray();
     Files.write(layout.hotfixHome.resolve("hq-hotfix-agent.jar"), jar);
     assertFalse(new AgentHotfixChecker(layout.bootpath).loadAgentHotfix(), "no pending id");
 
     Files.writeString(pending, "hf2");
+    assertNull(ClassLoader.getSystemResource("hotfix-probe.txt"));
     assertTrue(new AgentHotfixChecker(layout.bootpath).loadAgentHotfix());
+    assertNotNull(ClassLoader.getSystemResource("hotfix-probe.txt"), "the jar is on the system class loader");
     assertArrayEquals(jar, Files.readAllBytes(layout.bundle.resolve("pdk/lib/hq-hotfix-agent.jar")));
     assertEquals("hf2", Files.readString(layout.bundle.resolve("conf/hotfixid")));
     assertFalse(Files.exists(pending));
