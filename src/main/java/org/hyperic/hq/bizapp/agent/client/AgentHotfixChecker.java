@@ -201,8 +201,8 @@ public class AgentHotfixChecker {
   }
 
   /**
-   * Acts only while hotfix/hotfixid exists. Returns true once that marker has been processed,
-   * whether or not the jar copy succeeded.
+   * Acts only while hotfix/hotfixid exists. Returns true once that marker has been moved to conf.
+   * A failed jar or id copy returns false and leaves the marker, so the next run retries.
    */
   public boolean loadAgentHotfix() {
     if (!binited) {
@@ -236,6 +236,8 @@ public class AgentHotfixChecker {
             log.info("    AgentHotfixChecker, copyfile: [" + fo.getPath() + "]");
 
           } catch (IOException e) {
+            log.error("    AgentHotfixChecker, copyfile failed: [" + fo.getPath() + "]", e);
+            return false;
           } finally {
             if (fis != null) {
               try {
@@ -265,7 +267,9 @@ public class AgentHotfixChecker {
 
       // move id file from hotfix/hotfixid to bundles/agent-5.8.0/conf/hotfixid with overwrite
       File fo = new File(agentHome, "bundles/agent-5.8.0/conf/hotfixid");
-      copyFile(id, fo);
+      if (!copyFile(id, fo)) {
+        return false;
+      }
       id.delete();
 
       return true;

@@ -71,4 +71,19 @@ class AgentHotfixCheckerTest {
     assertEquals("hf2", Files.readString(layout.bundle.resolve("conf/hotfixid")));
     assertFalse(Files.exists(pending));
   }
+
+  @Test
+  void loadAgentHotfixKeepsPendingIdWhenACopyFails() throws IOException {
+    Files.writeString(pending, "hf2");
+    Files.write(layout.hotfixHome.resolve("hq-hotfix-agent.jar"), new byte[] {1});
+    Files.delete(layout.bundle.resolve("pdk/lib"));
+    assertFalse(new AgentHotfixChecker(layout.bootpath).loadAgentHotfix(), "jar copy fails");
+    assertTrue(Files.exists(pending));
+    assertFalse(Files.exists(layout.bundle.resolve("conf/hotfixid")));
+
+    Files.delete(layout.hotfixHome.resolve("hq-hotfix-agent.jar"));
+    Files.delete(layout.bundle.resolve("conf"));
+    assertFalse(new AgentHotfixChecker(layout.bootpath).loadAgentHotfix(), "id copy fails");
+    assertEquals("hf2", Files.readString(pending));
+  }
 }
