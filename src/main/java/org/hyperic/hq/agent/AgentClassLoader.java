@@ -23,8 +23,7 @@ public final class AgentClassLoader extends URLClassLoader {
     }
     try {
       File bundle = new File(bundlehome);
-      String home = bundle.getCanonicalPath();
-      agentbundlehomepath = home;
+      agentbundlehomepath = bundle.getCanonicalPath();
       return true;
     } catch (Exception e) {
       System.err.println("Exception to get Agent Base Path!");
